@@ -1,0 +1,12 @@
+package com.dortator.android.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.dortator.android.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.7.0+1";
+  public static final int VERSION_CODE = 7;
+}
