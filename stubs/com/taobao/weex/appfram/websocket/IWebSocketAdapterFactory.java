@@ -1,0 +1,6 @@
+// Stand-in for the Weex SDK (not served by a registry): makes the host's WebSocket adapters.
+package com.taobao.weex.appfram.websocket;
+
+public interface IWebSocketAdapterFactory {
+    IWebSocketAdapter createWebSocketAdapter();
+}

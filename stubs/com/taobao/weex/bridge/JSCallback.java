@@ -1,0 +1,8 @@
+// Stand-in for the Weex SDK (not served by a registry): the page's callback handed to a module method.
+package com.taobao.weex.bridge;
+
+public interface JSCallback {
+    void invoke(Object data);
+
+    void invokeAndKeepAlive(Object data);
+}
