@@ -59,7 +59,7 @@ public class AppTest {
     /** Job 2: the page renders into the container and the progress hides; an unreadable page shows its error. */
     @Test
     public void mainScreenRendersThePageOrShowsTheError() {
-        MainActivity main = Pages.openMain();
+        MainActivity main = Pages.openMain().get();
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.container)).getChildCount());
         assertEquals(View.GONE, main.findViewById(R.id.progress).getVisibility());
 

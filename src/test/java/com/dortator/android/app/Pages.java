@@ -9,6 +9,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -18,9 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class Pages {
 
     /** The main screen after the splash unpacked the package. */
-    static MainActivity openMain() {
+    static ActivityController<MainActivity> openMain() {
         new SplashActivity().frameworkInit(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** The newest live page. */
