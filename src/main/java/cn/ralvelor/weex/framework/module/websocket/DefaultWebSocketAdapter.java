@@ -1,7 +1,5 @@
 package cn.ralvelor.weex.framework.module.websocket;
 
-import android.text.TextUtils;
-
 import com.taobao.weex.appfram.websocket.IWebSocketAdapter;
 
 import org.java_websocket.client.WebSocketClient;
@@ -23,8 +21,8 @@ public class DefaultWebSocketAdapter implements IWebSocketAdapter {
 
     @Override
     public void connect(String url, String protocol, final EventListener listener) {
-        List<IProtocol> protocols = TextUtils.isEmpty(protocol) ? Collections.<IProtocol>emptyList()
-                : Collections.<IProtocol>singletonList(new Protocol(protocol));
+        // Protocol("") is the one that accepts a server that names no protocol
+        List<IProtocol> protocols = Collections.<IProtocol>singletonList(new Protocol(protocol == null ? "" : protocol));
         client = new WebSocketClient(URI.create(url), new Draft_6455(Collections.emptyList(), protocols)) {
             @Override
             public void onOpen(ServerHandshake handshake) {
