@@ -12,7 +12,8 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
- * Where WeChat answers a login or a share: the answer goes to the waiting NxpWeChat callback.
+ * Where WeChat answers a login or a share (and, as WXPayEntryActivity, a payment): the answer goes to the
+ * waiting NxpWeChat callback.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -33,6 +34,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             NxpWeChat.getInstance().reciverAuthResult((SendAuth.Resp) resp);
         } else if (resp instanceof SendMessageToWX.Resp) {
             NxpWeChat.getInstance().reciverResult((SendMessageToWX.Resp) resp);
+        } else {
+            NxpWeChat.getInstance().reciverPayResult(resp);
         }
     }
 }

@@ -1,32 +1,7 @@
 package com.dortator.android.app.wxapi;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-import cn.ralvelor.weex.framework.module.wechat.NxpWeChat;
-
-import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-
 /**
- * Where WeChat answers a payment: the answer goes to the waiting NxpWeChat callback.
+ * Where WeChat answers a payment; WXEntryActivity hands it to NxpWeChat.reciverPayResult.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        NxpWeChat.wxapi.handleIntent(getIntent(), this);
-        finish();
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-    }
-
-    @Override
-    public void onResp(BaseResp resp) {
-        NxpWeChat.getInstance().reciverPayResult(resp);
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 }
