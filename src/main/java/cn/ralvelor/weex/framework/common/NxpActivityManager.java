@@ -42,15 +42,15 @@ public class NxpActivityManager {
 
     /** Finishes the pages above the newest page with that URL; none when no page has it. */
     public void finishToActivity(String pageUrl) {
-        List<Activity> above = new ArrayList<>();
+        List<Activity> above = null;
         for (Map.Entry<Activity, String> page : pages.entrySet()) {
             if (page.getValue().equals(pageUrl)) {
-                above.clear();
-            } else {
+                above = new ArrayList<>();
+            } else if (above != null) {
                 above.add(page.getKey());
             }
         }
-        if (pages.containsValue(pageUrl)) {
+        if (above != null) {
             for (Activity activity : above) {
                 activity.finish();
             }
