@@ -3,6 +3,7 @@ package com.dortator.android.app;
 import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.bridge.JSCallback;
@@ -28,6 +29,13 @@ class Pages {
     static WXSDKInstance page() {
         List<WXSDKInstance> all = WXSDKManager.getInstance().getWXRenderManager().getAllInstances();
         return all.get(all.size() - 1);
+    }
+
+    /** Calls a module method as the page does and waits for its first answer, as JSON. */
+    static JSONObject call(WXSDKInstance page, String module, String method, String param) throws Exception {
+        Answers answers = new Answers();
+        page.callModuleMethod(module, method, param, answers);
+        return JSON.parseObject(answers.await(1));
     }
 
     /** A page callback that keeps what it got as the JSON that the page would read. */

@@ -63,9 +63,7 @@ public class SystemTest {
     }
 
     private JSONObject call(String method, String param) throws Exception {
-        Pages.Answers answers = new Pages.Answers();
-        page.callModuleMethod("system", method, param, answers);
-        return JSON.parseObject(answers.await(1));
+        return Pages.call(page, "system", method, param);
     }
 
     /** Job 12. */

@@ -33,9 +33,7 @@ public class WeChatTest {
     }
 
     private JSONObject call(String method, String param) throws Exception {
-        Pages.Answers answers = new Pages.Answers();
-        page.callModuleMethod("wechat", method, param, answers);
-        return JSON.parseObject(answers.await(1));
+        return Pages.call(page, "wechat", method, param);
     }
 
     /** The intent with which WeChat answers the app at the entry activity. */
