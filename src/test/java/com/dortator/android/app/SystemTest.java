@@ -128,7 +128,7 @@ public class SystemTest {
         page.callModuleMethod("system", "updateFile", "{\"url\":\"" + base + "/logo.txt\",\"path\":\"images\"}",
                 new Pages.Answers());
         File saved = new File(root, "main/images/logo.txt");
-        for (int i = 0; i < 500 && !saved.isFile(); i++) {
+        for (int i = 0; i < 500 && saved.length() < 4; i++) {
             Thread.sleep(20);
         }
         assertEquals("logo", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));

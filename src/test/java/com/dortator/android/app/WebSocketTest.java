@@ -115,8 +115,17 @@ public class WebSocketTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        page.callModuleMethod("websocket", "create", "ws://127.0.0.1:" + closedPort, "");
-        assertTrue(handler("onerror").await(1).contains("Connection refused"));
+        // The page registers onerror after create; a refusal that comes before it goes unheard, so try again.
+        String error = null;
+        for (int attempt = 0; attempt < 5 && error == null; attempt++) {
+            page.callModuleMethod("websocket", "create", "ws://127.0.0.1:" + closedPort, "");
+            Pages.Answers answers = handler("onerror");
+            for (int i = 0; i < 100 && answers.got.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            error = answers.got.isEmpty() ? null : answers.got.get(0);
+        }
+        assertTrue(String.valueOf(error), error != null && error.contains("Connection refused"));
     }
 
     private void waitFor(String event) throws InterruptedException {
