@@ -121,6 +121,12 @@ public class SplashActivity extends AppCompatActivity {
         }
     });
 
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) { // 捕捉返回事件按钮
         if(keyCode == KeyEvent.KEYCODE_BACK){
             return false;

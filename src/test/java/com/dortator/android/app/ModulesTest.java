@@ -137,18 +137,25 @@ public class ModulesTest {
         assertEquals(output.toString(), answer(answers).getJSONObject("data").getString("image"));
     }
 
-    /** Job 11: the scan screen starts; its result answers {code}, and callBackCode the same way. */
+    /** Job 11: the scan screen starts; its result answers {code} (cancel 9999, another screen's result nothing),
+     * and callBackCode the same way. */
     @Test
     public void qrCodeScan() throws Exception {
         Pages.Answers answers = call("qrcode", "scan", "{}");
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CustomCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         Robolectric.buildActivity(CustomCaptureActivity.class, scan.intent).setup();
+        page.onActivityResult(8101, Activity.RESULT_CANCELED, null);
+        assertTrue(answers.got.isEmpty());
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("9999", answer(answers).getString("code"));
 
+        page.callModuleMethod("qrcode", "scan", "{}", answers);
+        scan = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "qr-1"));
-        assertEquals("qr-1", answer(answers).getJSONObject("data").getString("code"));
+        assertEquals("qr-1", JSON.parseObject(answers.await(2)).getJSONObject("data").getString("code"));
         NxpQrCode.getInstance().callBackCode("qr-2");
-        assertEquals("qr-2", JSON.parseObject(answers.await(2)).getJSONObject("data").getString("code"));
+        assertEquals("qr-2", JSON.parseObject(answers.await(3)).getJSONObject("data").getString("code"));
     }
 
     /** Jobs 16–17: one dictionary across pages; reRender, startUrl and getParams. */

@@ -77,7 +77,7 @@ public class PagesTest {
         ActivityController<MainActivity> third = open(base + "?page=3");
         second.pause().stop();
 
-        Pages.page().callModuleMethod("navigator", "pop", "{}", null);
+        Pages.page().callModuleMethod("navigator", "pop", "", null);
         assertTrue(third.get().isFinishing());
         second.restart().start().resume();
         assertNotSame(secondPage, Pages.page());

@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -121,17 +123,34 @@ public class SystemTest {
         assertEquals("L0024", call("updateVersion", "{\"url\":\"" + base + "/broken.zip\"}").getString("code"));
     }
 
+    /** Job 13: the update answers its own call, also when the page calls the module again meanwhile. */
+    @Test
+    public void updateVersionAnswersItsOwnCallback() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        server.createContext("/slow.zip", exchange -> {
+            try {
+                asked.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        Pages.Answers update = new Pages.Answers();
+        page.callModuleMethod("system", "updateVersion", "{\"url\":\"" + base + "/slow.zip\"}", update);
+        assertEquals("0000", call("getVersion", "{}").getString("code"));
+        asked.countDown();
+        assertEquals("L0023", JSON.parseObject(update.await(1)).getString("code"));
+    }
+
     /** Job 14. */
     @Test
     public void updateFileSavesUnderPathBesideTheLaunchPage() throws Exception {
         served.put("/logo.txt", "logo".getBytes(StandardCharsets.UTF_8));
-        page.callModuleMethod("system", "updateFile", "{\"url\":\"" + base + "/logo.txt\",\"path\":\"images\"}",
-                new Pages.Answers());
+        assertEquals("0000", call("updateFile", "{\"url\":\"" + base + "/logo.txt\",\"path\":\"images\"}").getString("code"));
         File saved = new File(root, "main/images/logo.txt");
-        for (int i = 0; i < 500 && saved.length() < 4; i++) {
-            Thread.sleep(20);
-        }
         assertEquals("logo", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("L0023", call("updateFile", "{\"url\":\"" + base + "/missing.txt\",\"path\":\"images\"}").getString("code"));
     }
 
     /** Job 15 and getLaunchUrl. */

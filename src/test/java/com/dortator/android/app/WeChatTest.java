@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 /** Job 22: WeChat requests through the SDK, its answers back through the entry activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,20 @@ public class WeChatTest {
         JSONObject answer = JSON.parseObject(answers.await(1));
         assertEquals("WX-2", answer.getString("code"));
         assertTrue(answer.getBooleanValue("error"));
+    }
+
+    /** A webpage share whose image is already thumbnail-sized is sent, not answered with an error. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as Android does: immutable, so scaling to its size gives it back
+    public void shareWithAThumbnailSizedImage() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "thumb.png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Pages.Answers answers = new Pages.Answers();
+        page.callModuleMethod("wechat", "share", "{\"url\":\"http://127.0.0.1/\",\"image\":\"" + image.toURI() + "\"}",
+                answers);
+        assertTrue(answers.got.toString(), answers.got.isEmpty());
     }
 
     @Test

@@ -49,7 +49,8 @@ public class NxpImage extends WXModule {
         Activity mActivity = (Activity) mWXSDKInstance.getContext();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("image/*,video/*").addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
         // Request codes 8001 and 8002 must match the branches in onActivityResult.
         mActivity.startActivityForResult(Intent.createChooser(intent, "选择"), 8001);
     }
@@ -84,8 +85,8 @@ public class NxpImage extends WXModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         JSResponse resp = new JSResponse();
         final HashMap<String, Object> jsData = new HashMap<>();
-        // Only RESULT_OK with a non-null URI invokes the callback. On cancel, nothing is sent to
-        // JS.
+        // RESULT_OK with a non-null URI answers the image, and a uCrop error answers 9999. On
+        // cancel, nothing is sent to JS.
         if (resultCode == Activity.RESULT_OK) {
             if (8002 == requestCode) {
                 final Uri selectedUri = data.getData();
@@ -117,6 +118,10 @@ public class NxpImage extends WXModule {
 
         if (UCrop.RESULT_ERROR == resultCode) {
             final Throwable cropError = UCrop.getError(data);
+            resp.setError();
+            resp.setCode("9999");
+            resp.setMessage(cropError == null ? "裁剪失败" : cropError.getMessage());
+            mCallback.invoke(resp);
         }
     }
 }

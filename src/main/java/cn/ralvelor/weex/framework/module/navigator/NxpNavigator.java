@@ -52,6 +52,8 @@ public class NxpNavigator extends WXNavigatorModule{
                     if (null != callback) {
                         callback.invoke(MSG_SUCCESS);
                     }
+                } else if (null != callback) {
+                    callback.invoke("WX_FAILED");
                 }
             } catch (Exception e) {
                 WXLogUtils.eTag(TAG, e);
@@ -71,7 +73,7 @@ public class NxpNavigator extends WXNavigatorModule{
     @Override
     public void pop(String param,JSCallback callback) {
 		JSONObject params = JSON.parseObject(param);
-		String pageUrl = params.getString(URL);
+		String pageUrl = params == null ? null : params.getString(URL);
 
 		NxpActivityManager.getInstance().setRefresh(true);
 		if (pageUrl == null || pageUrl.equals("")) {
@@ -79,6 +81,9 @@ public class NxpNavigator extends WXNavigatorModule{
 			NxpActivityManager.getInstance().endActivity(activity);
 		} else {
 			NxpActivityManager.getInstance().finishToActivity(pageUrl);
+		}
+		if (null != callback) {
+			callback.invoke(MSG_SUCCESS);
 		}
 
     }

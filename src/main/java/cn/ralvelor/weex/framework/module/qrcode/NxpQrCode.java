@@ -59,12 +59,14 @@ public class NxpQrCode extends WXModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-
+        if (requestCode != IntentIntegrator.REQUEST_CODE) {
+            return;
+        }
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         JSResponse response = new JSResponse();
         HashMap<String, Object> data = new HashMap<>();
-        if (scanResult != null) {
+        if (scanResult != null && scanResult.getContents() != null) {
             data.put("code", scanResult.getContents());
             response.setCode("0000");
             response.setData(data);

@@ -31,6 +31,7 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -99,6 +100,7 @@ public class NxpSystem extends WXModule {
     public ThreadPoolExecutor getmThreadPool() {
         //设置线程池，最大允许20个线程并发，空闲线程最大等待时间为3秒
         ThreadPoolExecutor executor = new ThreadPoolExecutor(10, 20, 3L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(3), new ThreadPoolExecutor.DiscardOldestPolicy());
+        executor.allowCoreThreadTimeOut(true);
         return executor;
     }
 
@@ -152,6 +154,9 @@ public class NxpSystem extends WXModule {
                     }
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     mWXSDKInstance.getContext().startActivity(intent);
+                    resp.setCode("0000");
+                    resp.setMessage("下载成功");
+                    callback.invoke(resp);
                 } else if (downPath.contains(".zip")){
                     try{
                         Tools.unZip(downPath,rootPath+"/");
@@ -161,19 +166,19 @@ public class NxpSystem extends WXModule {
                         Tools.copyDirToMain(uncompressPath,newVersionPath);
                         resp.setCode("0000");
                         resp.setMessage("升级成功");
-                        mCallback.invoke(resp);
+                        callback.invoke(resp);
                     } catch (Exception e){
                         resp.setError();
                         resp.setCode("L0024");
                         resp.setMessage("下载解压失败");
-                        mCallback.invoke(resp);
+                        callback.invoke(resp);
                     }
 
                 } else {
                     resp.setError();
                     resp.setCode("L0023");
                     resp.setMessage("下载文件不存在");
-                    mCallback.invoke(resp);
+                    callback.invoke(resp);
                 }
             }
 
@@ -238,13 +243,19 @@ public class NxpSystem extends WXModule {
                 rootPath = rootPath.substring(0, rootPath.lastIndexOf("/") + 1) + path;
 
                 try {
-                    Tools.downLoadUrl(url, rootPath);
+                    if (Tools.downLoadUrl(url, rootPath).equals("")) {
+                        throw new FileNotFoundException(url);
+                    }
                 } catch (Exception ex) {
                     resp.setError();
                     resp.setCode("L0023");
                     resp.setMessage("下载文件不存在");
-                    mCallback.invoke(resp);
+                    callback.invoke(resp);
+                    return;
                 }
+                resp.setCode("0000");
+                resp.setMessage("下载成功");
+                callback.invoke(resp);
 
             }
         });
@@ -451,8 +462,8 @@ public class NxpSystem extends WXModule {
                 String dstLatitude = po.getString("latitude");
                 String dstLongitude = po.getString("longitude");
 
-                Uri mUri = Uri.parse("androidamap://navi?sourceApplication=" + dCompany + "&poiname=" +
-                        poiName + "&lat=" + dstLatitude + "&lon=" + dstLongitude + "&dev=0&t=1");
+                Uri mUri = Uri.parse("androidamap://navi?sourceApplication=" + Uri.encode(dCompany) + "&poiname=" +
+                        Uri.encode(poiName) + "&lat=" + dstLatitude + "&lon=" + dstLongitude + "&dev=0&t=1");
                 Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
                 ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 0);
             } catch (Exception ex) {
@@ -472,7 +483,7 @@ public class NxpSystem extends WXModule {
                 String dstLongitude = po.getString("longitude");
 
                 Uri mUri = Uri.parse("baidumap://map/direction?destination=latlng:" + dstLatitude + "," + dstLongitude
-                        + "|name:" + poiName);
+                        + "|name:" + Uri.encode(poiName));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(mUri);
                 ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 0);

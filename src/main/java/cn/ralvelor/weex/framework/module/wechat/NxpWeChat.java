@@ -183,6 +183,7 @@ public class NxpWeChat extends WXModule {
             InputStream is = new URL(img).openStream();
 
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             // The thumbnail is always scaled to exactly 150x150, whatever the source size.
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
             WXImageObject imgObj = new WXImageObject(bmp);
@@ -232,9 +233,10 @@ public class NxpWeChat extends WXModule {
             InputStream is = new URL(img).openStream();
 
             Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
             Bitmap thumb = Bitmap.createScaledBitmap(bmp, 150, 150, true);
-            bmp.recycle();
             message.thumbData = Tools.bmpToByteArray(thumb, true);
+            bmp.recycle();
 
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("webpage");
