@@ -24,7 +24,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    /** Job 1, and the README's start: the launcher opens the splash, then the main screen shows the page. */
+    /** The README's start: the launcher opens the splash, then the main screen shows the page. */
     @Test
     public void launchUnpacksThePackageThenOpensTheMainScreen() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class AppTest {
         assertEquals("changed", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Job 2: the page renders into the container and the progress hides; an unreadable page shows its error. */
+    /** The page renders into the container and the progress hides; an unreadable page shows its error. */
     @Test
     public void mainScreenRendersThePageOrShowsTheError() {
         MainActivity main = Pages.openMain().get();

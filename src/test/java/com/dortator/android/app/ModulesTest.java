@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 
-/** The other module jobs, as the page calls them. */
+/** The other modules, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
     private MainActivity main;
@@ -60,7 +60,7 @@ public class ModulesTest {
         return JSON.parseObject(answers.await(1));
     }
 
-    /** Job 6: the SDK's result status comes back; an exception answers 9999 支付取消. */
+    /** The SDK's result status comes back; an exception answers 9999 支付取消. */
     @Test
     public void aliPay() throws Exception {
         JSONObject paid = answer(call("alipay", "aliPay", "{\"order\":\"app_id=1&biz_content=%7B%7D\"}"));
@@ -70,7 +70,7 @@ public class ModulesTest {
         assertEquals("支付取消", failed.getString("message"));
     }
 
-    /** Job 7: every contact with phones and emails under its id; no contacts provider answers 9999. */
+    /** Every contact with phones and emails under its id; no contacts provider answers 9999. */
     @Test
     public void contactRead() throws Exception {
         assertEquals("9999", answer(call("contact", "read", "{}")).getString("code"));
@@ -121,7 +121,7 @@ public class ModulesTest {
                 + "\"emails\":[\"li@example.com\"]}"), read.getJSONObject("data").getJSONObject("7"));
     }
 
-    /** Job 9: choose an image, crop it with uCrop, answer the cropped image. */
+    /** Choose an image, crop it with uCrop, answer the cropped image. */
     @Test
     public void imageCrop() throws Exception {
         Pages.Answers answers = call("image", "crop", "{}");
@@ -137,7 +137,7 @@ public class ModulesTest {
         assertEquals(output.toString(), answer(answers).getJSONObject("data").getString("image"));
     }
 
-    /** Job 11: the scan screen starts; its result answers {code} (cancel 9999, another screen's result nothing),
+    /** The scan screen starts; its result answers {code} (cancel 9999, another screen's result nothing),
      * and callBackCode the same way. */
     @Test
     public void qrCodeScan() throws Exception {
@@ -158,7 +158,7 @@ public class ModulesTest {
         assertEquals("qr-2", JSON.parseObject(answers.await(3)).getJSONObject("data").getString("code"));
     }
 
-    /** Jobs 16–17: one dictionary across pages; reRender, startUrl and getParams. */
+    /** One dictionary across pages; reRender, startUrl and getParams. */
     @Test
     public void dictionaryAndPageCalls() throws Exception {
         call("system", "setDict", "{\"token\":\"t1\"}");
@@ -177,7 +177,7 @@ public class ModulesTest {
         assertEquals("{\"id\":3}", shadowOf(other).getNextStartedActivity().getStringExtra("params"));
     }
 
-    /** Job 18: the signature screen answers its saved image; leaving it answers 签名失败. */
+    /** The signature screen answers its saved image; leaving it answers 签名失败. */
     @Test
     public void sign() throws Exception {
         Pages.Answers answers = call("system", "sign", "{}");
@@ -201,7 +201,7 @@ public class ModulesTest {
         assertEquals("签名失败", JSON.parseObject(answers.await(2)).getString("message"));
     }
 
-    /** Job 19: the navigation intent of the installed map app; with neither, nothing starts. */
+    /** The navigation intent of the installed map app; with neither, nothing starts. */
     @Test
     public void startNavi() throws Exception {
         String place = "\"poiname\":\"Office\",\"latitude\":\"31.2\",\"longitude\":\"121.4\",\"company\":\"D\"}";

@@ -46,7 +46,7 @@ public class PagesTest {
                 + "\"error\":false,\"message\":\"请求成功\"}", answers.await(1));
     }
 
-    /** Job 3: navigator.push opens a page screen that renders that URL. */
+    /** navigator.push opens a page screen that renders that URL. */
     @Test
     public void pushOpensAPageScreenForTheUrl() throws Exception {
         MainActivity main = Pages.openMain().get();
@@ -66,7 +66,7 @@ public class PagesTest {
         assertEquals("\"WX_FAILED\"", answers.await(2));
     }
 
-    /** Job 10: pop closes the page, or the pages above the one with the URL; the page shown renders again. */
+    /** pop closes the page, or the pages above the one with the URL; the page shown renders again. */
     @Test
     public void popClosesPagesAndTheOneBackRendersAgain() throws Exception {
         ActivityController<MainActivity> main = Pages.openMain();
@@ -92,7 +92,7 @@ public class PagesTest {
         assertFalse(main.get().isFinishing());
     }
 
-    /** Job 4: the first start after the app went to background fires getClipboard on every live page. */
+    /** The first start after the app went to background fires getClipboard on every live page. */
     @Test
     public void comingBackFromBackgroundFiresGetClipboard() {
         ActivityController<MainActivity> main = Pages.openMain();

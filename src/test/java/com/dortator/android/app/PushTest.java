@@ -42,7 +42,7 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 5: a shown notification adds one to the badge; clearBadge sets 0. */
+    /** A shown notification adds one to the badge; clearBadge sets 0. */
     @Test
     public void shownNotificationCountsTheBadge() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
@@ -57,7 +57,7 @@ public class PushTest {
         assertEquals(0, prefs.getInt("badgeCount", -1));
     }
 
-    /** Job 5: opened in front, the front page restarts with the message, which its page gets. */
+    /** Opened in front, the front page restarts with the message, which its page gets. */
     @Test
     public void openedNotificationRestartsTheFrontPageWithTheMessage() {
         MainActivity main = Pages.openMain().get();
@@ -72,7 +72,7 @@ public class PushTest {
         assertTrue(Pages.page().getBundleUrl().endsWith("/main/index.js?" + MESSAGE));
     }
 
-    /** Job 5: opened in background, the app is launched with the message. */
+    /** Opened in background, the app is launched with the message. */
     @Test
     public void openedNotificationInBackgroundLaunchesTheApp() {
         ActivityController<MainActivity> main = Pages.openMain();
@@ -86,7 +86,7 @@ public class PushTest {
         assertEquals(MESSAGE, launch.getStringExtra("jpush_message"));
     }
 
-    /** Job 20: alias and tags reach JPush, and are removed; notifications off ask for them first. */
+    /** Alias and tags reach JPush, and are removed; notifications off ask for them first. */
     @Test
     public void aliasAndTagsWithNotificationsOnAndOff() throws Exception {
         MainActivity main = Pages.openMain().get();

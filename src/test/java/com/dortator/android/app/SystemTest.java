@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The system module's package and file jobs, against a server on 127.0.0.1. */
+/** The system module's package and file calls, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
     private final Map<String, byte[]> served = new HashMap<>();
@@ -68,7 +68,6 @@ public class SystemTest {
         return Pages.call(page, "system", method, param);
     }
 
-    /** Job 12. */
     @Test
     public void getVersionAnswersThePackageJson() throws Exception {
         JSONObject answer = call("getVersion", "{}");
@@ -81,7 +80,7 @@ public class SystemTest {
         assertTrue(answer.getBooleanValue("error"));
     }
 
-    /** Job 13: a zip is unpacked into main/. */
+    /** A zip is unpacked into main/. */
     @Test
     public void updateVersionInstallsAZipIntoMain() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -97,7 +96,7 @@ public class SystemTest {
                 StandardCharsets.UTF_8));
     }
 
-    /** Job 13: an apk goes to the installer through the app's FileProvider. */
+    /** An apk goes to the installer through the app's FileProvider. */
     @Test
     public void updateVersionHandsAnApkToTheInstaller() throws Exception {
         served.put("/app.apk", new byte[] {1, 2, 3});
@@ -123,7 +122,7 @@ public class SystemTest {
         assertEquals("L0024", call("updateVersion", "{\"url\":\"" + base + "/broken.zip\"}").getString("code"));
     }
 
-    /** Job 13: the update answers its own call, also when the page calls the module again meanwhile. */
+    /** The update answers its own call, also when the page calls the module again meanwhile. */
     @Test
     public void updateVersionAnswersItsOwnCallback() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
@@ -143,7 +142,6 @@ public class SystemTest {
         assertEquals("L0023", JSON.parseObject(update.await(1)).getString("code"));
     }
 
-    /** Job 14. */
     @Test
     public void updateFileSavesUnderPathBesideTheLaunchPage() throws Exception {
         served.put("/logo.txt", "logo".getBytes(StandardCharsets.UTF_8));
@@ -153,7 +151,7 @@ public class SystemTest {
         assertEquals("L0023", call("updateFile", "{\"url\":\"" + base + "/missing.txt\",\"path\":\"images\"}").getString("code"));
     }
 
-    /** Job 15 and getLaunchUrl. */
+    /** getRoute and getLaunchUrl. */
     @Test
     public void getRouteAndGetLaunchUrlAnswerFullUrls() throws Exception {
         String launchUrl = "file://" + root + "/main/index.js";

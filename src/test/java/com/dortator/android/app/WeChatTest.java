@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Job 22: WeChat requests through the SDK, its answers back through the entry activities. */
+/** WeChat requests through the SDK, its answers back through the entry activities. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     private WXSDKInstance page;

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 21: the websocket module through the app's adapter, against a server on 127.0.0.1. */
+/** The websocket module through the app's adapter, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
     private final List<String> serverSaw = new CopyOnWriteArrayList<>();
