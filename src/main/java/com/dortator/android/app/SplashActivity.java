@@ -106,15 +106,15 @@ public class SplashActivity extends AppCompatActivity {
             // Only what == 1 opens MainActivity, passing the launch data Uri, the jpush_message
             // extra (possibly null) and from=splash; finish keeps the splash off the back stack.
             if(message.what == 1){
-                String message0 = getIntent().getStringExtra("jpush_message");
-                Intent intent0 = new Intent(SplashActivity.this, MainActivity.class);
+                String jpushMessage = getIntent().getStringExtra("jpush_message");
+                Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
                 Uri data = getIntent().getData();
                 if (data != null){
-                    intent0.setData(data);
+                    mainIntent.setData(data);
                 }
-                intent0.putExtra("from", "splash");
-                intent0.putExtra("jpush_message", message0);
-                startActivity(intent0);
+                mainIntent.putExtra("from", "splash");
+                mainIntent.putExtra("jpush_message", jpushMessage);
+                startActivity(mainIntent);
                 finish();
             }
             return false;
@@ -144,10 +144,10 @@ public class SplashActivity extends AppCompatActivity {
         // version names match; otherwise package.zip is copied from assets, unzipped, and its
         // package folder copied into main.
         if (TextUtils.equals("sdcard", scheme)) {
-            String sysVersionCode = Tools.getSystemVersionName(context);
-            String packagePath = Tools.getPackageVersionName();
+            String systemVersionName = Tools.getSystemVersionName(context);
+            String packageVersionName = Tools.getPackageVersionName();
 
-            if (sysVersionCode.equals(packagePath)) {
+            if (systemVersionName.equals(packageVersionName)) {
 
                 return;
             }
@@ -161,8 +161,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void showImageView(){
-        final ImageView imageView = (ImageView) findViewById(R.id.splash_image);
-        final SimpleDraweeView draWee = (SimpleDraweeView) findViewById(R.id.splash_gif);
+        final ImageView imageView = findViewById(R.id.splash_image);
+        final SimpleDraweeView draweeView = findViewById(R.id.splash_gif);
         if(imageView.getVisibility() == android.view.View.INVISIBLE){
             // The resource id becomes the path of a res: URI so Fresco can load and autoplay the
             // welcome drawable.
@@ -174,8 +174,8 @@ public class SplashActivity extends AppCompatActivity {
                     .setAutoPlayAnimations(true)
                     .setUri(uri)
                     .build();
-            draWee.setController(mDraweeController);
-        }else if(draWee.getVisibility() == android.view.View.INVISIBLE){
+            draweeView.setController(mDraweeController);
+        }else if(draweeView.getVisibility() == android.view.View.INVISIBLE){
             imageView.setVisibility(android.view.View.VISIBLE);
 
         }
