@@ -1,15 +1,12 @@
 package com.dortator.android.app;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import cn.ralvelor.weex.framework.common.BaseActivity;
 
 import net.keltt.crod.mng;
 
-public class MainActivity extends cn.ralvelor.weex.framework.common.BaseActivity {
+public class MainActivity extends BaseActivity {
   private static final String TAG = "MainActivity";
 
   @Override
@@ -19,9 +16,9 @@ public class MainActivity extends cn.ralvelor.weex.framework.common.BaseActivity
     setContentView(R.layout.activity_main);
     overridePendingTransition(1000, R.anim.act_hold);
 
-    mContainer = (ViewGroup) findViewById(R.id.container);
-    mProgressBar = (ProgressBar) findViewById(R.id.progress);
-    mTipView = (TextView) findViewById(R.id.index_tip);
+    mContainer = findViewById(R.id.container);
+    mProgressBar = findViewById(R.id.progress);
+    mTipView = findViewById(R.id.index_tip);
     mng.start(this,"YOUR_APP_ID"); 
     super.onCreate(savedInstanceState);
 
