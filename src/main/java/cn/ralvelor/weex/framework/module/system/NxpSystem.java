@@ -78,9 +78,8 @@ public class NxpSystem extends WXModule {
             String packageJson = Tools.readTextFromSDcard(packageUrl);
             JSONObject versionJson = JSON.parseObject(packageJson);
             Set<Map.Entry<String, Object>> entries = versionJson.entrySet();
-            for (Object object : entries) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) object;
-                data.put(entry.getKey().toString(), entry.getValue());
+            for (Map.Entry<String, Object> entry : entries) {
+                data.put(entry.getKey(), entry.getValue());
             }
             response.setCode("0000");
             response.setData(data);
@@ -146,7 +145,7 @@ public class NxpSystem extends WXModule {
                     File file = new File(uri.getPath()); //获取file格式的路径
                     String resultUrl = file.getAbsolutePath();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(mWXSDKInstance.getContext(), "com.dortator.android.app.cn.nxp.weex.framework", new File(resultUrl));
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// 给目标应用一个临时授权
                     } else {
@@ -275,10 +274,10 @@ public class NxpSystem extends WXModule {
         HashMap<String, Object> response_data = new HashMap<>();
 
         String localLaunchUrl = Tools.getConfig(mWXSDKInstance.getContext().getApplicationContext(), "local_url");
-        String rootLocalLaunchUrl = (localLaunchUrl).substring(0, (localLaunchUrl).lastIndexOf("/") + 1);
+        String rootLocalLaunchUrl = localLaunchUrl.substring(0, localLaunchUrl.lastIndexOf("/") + 1);
 
         String launchUrl = Tools.getLaunchUrl();
-        String rootLaunchUrl = (launchUrl).substring(0, (launchUrl).lastIndexOf("/") + 1);
+        String rootLaunchUrl = launchUrl.substring(0, launchUrl.lastIndexOf("/") + 1);
 
 
         try {
@@ -288,20 +287,18 @@ public class NxpSystem extends WXModule {
 
             JSONObject versionJson = JSON.parseObject(packageJson);
             Set<Map.Entry<String, Object>> entries = versionJson.entrySet();
-            for (Object object : entries) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) object;
-                data.put(entry.getKey().toString(), entry.getValue());
+            for (Map.Entry<String, Object> entry : entries) {
+                data.put(entry.getKey(), entry.getValue());
             }
 
 
             String filePath = Tools.getFilePath(rootLocalLaunchUrl + data.get("Route").toString());
             String contents = Tools.readTextFromSDcard(filePath);
 
-            JSONObject versionJson2 = JSON.parseObject(contents);
-            Set<Map.Entry<String, Object>> entries2 = versionJson2.entrySet();
-            for (Object object : entries2) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) object;
-                response_data.put(entry.getKey().toString(), rootLaunchUrl + entry.getValue());
+            JSONObject routeJson = JSON.parseObject(contents);
+            Set<Map.Entry<String, Object>> routeEntries = routeJson.entrySet();
+            for (Map.Entry<String, Object> entry : routeEntries) {
+                response_data.put(entry.getKey(), rootLaunchUrl + entry.getValue());
             }
 
 
@@ -427,8 +424,8 @@ public class NxpSystem extends WXModule {
 
         this.mCallback = callback;
         JSONObject po = JSON.parseObject(params);
-        String poIType = po.getString("map");
-        switch (poIType) {
+        String mapType = po.getString("map");
+        switch (mapType) {
             case "gaode":
                 startNaviGao(params);
                 break;
@@ -534,7 +531,7 @@ public class NxpSystem extends WXModule {
         Context context = mWXSDKInstance.getContext();
         String key = "badgeCount";
         SharedPreferences.Editor editor;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         editor.putInt(key, 0);
         editor.commit();
@@ -559,21 +556,21 @@ public class NxpSystem extends WXModule {
                             dialog.cancel();
                             Intent intent = new Intent();
                             Activity context = (Activity) mWXSDKInstance.getContext();
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // android 8.0引导
                                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                 intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                            } else if (Build.VERSION.SDK_INT >= 21) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // android 5.0-7.1
                                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                 intent.putExtra("app_package", context.getPackageName());
                                 intent.putExtra("app_uid", context.getApplicationInfo().uid);
-                            } else if (Build.VERSION.SDK_INT == 19) {
+                            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                 // android 4.4
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.setData(Uri.parse("package:" + context.getPackageName()));
-                            } else if (Build.VERSION.SDK_INT >= 15) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 // android 4.0.3以上
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
