@@ -394,9 +394,9 @@ public class NxpWeChat extends WXModule {
 
         try {
             String pkgName = mWXSDKInstance.getContext().getPackageName();
-            String appName = mWXSDKInstance.getContext().getPackageManager().getPackageInfo(
+            String versionName = mWXSDKInstance.getContext().getPackageManager().getPackageInfo(
                     pkgName, 0).versionName;
-            int appCode = mWXSDKInstance.getContext().getPackageManager().getPackageInfo(
+            int versionCode = mWXSDKInstance.getContext().getPackageManager().getPackageInfo(
                     pkgName, 0).versionCode;
             return pkgName;
         } catch (Exception e) {
